@@ -140,7 +140,7 @@ public class VideoSurface extends Activity {
 			@SuppressLint("SimpleDateFormat")
 			public void run() {
 				// A JSON failure skips one update instead of ending the loop.
-				while (true) {
+				while (!isDestroyed()) {
 					try {
 						setVideoState();
 					} catch (JSONException e1) {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Plays -Dname, doing each of -Dtaps as the page would: pause, resume, back or a seek in ms. */
@@ -20,7 +21,8 @@ public class PlayVideo {
 	@Test
 	public void play() throws Exception {
 		Intent intent = new Intent().putExtra("name", System.getProperty("name"));
-		VideoSurface activity = Robolectric.buildActivity(VideoSurface.class, intent).setup().get();
+		ActivityController<VideoSurface> screen = Robolectric.buildActivity(VideoSurface.class, intent).setup();
+		VideoSurface activity = screen.get();
 		WebView page = ReflectionHelpers.getField(activity, "mWebView");
 		VideoSurface jsBridge = (VideoSurface) shadowOf(page).getJavascriptInterface("jsBridge");
 		LoadedUrls loaded = (LoadedUrls) shadowOf(page);
@@ -33,6 +35,7 @@ public class PlayVideo {
 			} else if (tap.equals("back")) {
 				jsBridge.videoBack();
 				System.out.println("finishing: " + activity.isFinishing());
+				screen.pause().stop().destroy(); // as Android does once a screen finishes
 			} else if (!tap.equals("start")) {
 				jsBridge.videoSetTime(Integer.parseInt(tap));
 			}

@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoSurfaceTest {
 
+	private ActivityController<VideoSurface> screen;
 	private VideoSurface activity;
 	private WebView page;
 	private VideoSurface jsBridge;
@@ -30,7 +32,8 @@ public class VideoSurfaceTest {
 	@Before
 	public void open() {
 		Intent intent = new Intent().putExtra("name", "src/test/resources/clip.mp4");
-		activity = Robolectric.buildActivity(VideoSurface.class, intent).setup().get();
+		screen = Robolectric.buildActivity(VideoSurface.class, intent).setup();
+		activity = screen.get();
 		page = ReflectionHelpers.getField(activity, "mWebView");
 		jsBridge = (VideoSurface) shadowOf(page).getJavascriptInterface("jsBridge");
 	}
@@ -103,6 +106,10 @@ public class VideoSurfaceTest {
 		JSONObject state = state();
 		assertEquals(0, state.getInt("cur"));
 		assertEquals(0, state.getInt("isPlaying"));
+		Thread video = ReflectionHelpers.getField(activity, "mVideoThread");
+		screen.destroy();
+		video.join(1000);
+		assertFalse(video.isAlive());
 	}
 
 	@Test
