@@ -32,11 +32,10 @@ public class VideoSurface extends Activity {
 
 	private GLSurfaceView surfaceView;
 	/**
-	 * isPause is 1 while playing and 0 while paused, despite its name; it is sent to the page as
-	 * "isPlaying".
+	 * playingFlag is 1 while playing and 0 while paused; it is sent to the page as "isPlaying".
 	 */
-	private static boolean isPlaying_1 = false;
-	private static int isPause = 1;
+	private static boolean isPlaying = false;
+	private static int playingFlag = 1;
 
 	private Thread mVideoThread = null;
 	private static int totalTime = -1;
@@ -53,11 +52,11 @@ public class VideoSurface extends Activity {
 			// What 0 means playing and what 1 means paused; other values leave the state
 			// unchanged.
 			if (msg.what == 0) {
-				isPlaying_1 = true;
-				isPause = 1;
+				isPlaying = true;
+				playingFlag = 1;
 			} else if (msg.what == 1) {
-				isPlaying_1 = false;
-				isPause = 0;
+				isPlaying = false;
+				playingFlag = 0;
 			}
 		}
 	};
@@ -192,13 +191,13 @@ public class VideoSurface extends Activity {
 				.naGetPosition() / 1000) && totalTime>0) {
 			ffmpegWrapper.getInstance().naSeek(0);
 			ffmpegWrapper.getInstance().naPause();
-			isPause = 0;
+			playingFlag = 0;
 		}
 		final JSONObject state = new JSONObject();
 		state.put("total", (int) (ffmpegWrapper.getInstance().naGetDuration() / 1000));
 		state.put("cur", (int) (ffmpegWrapper.getInstance().naGetPosition() / 1000));
 		// The keys total, cur and isPlaying are what the page's setVideoState receives.
-		state.put("isPlaying", isPause);
+		state.put("isPlaying", playingFlag);
 		
 		// The state is built on the background thread, but the WebView may only be touched on the
 		// UI thread.
@@ -228,13 +227,13 @@ public class VideoSurface extends Activity {
 	
 	@JavascriptInterface
 	public void videoPause() {
-		isPause=0;
+		playingFlag=0;
 		ffmpegWrapper.getInstance().naPause();
 	}
 	
 	@JavascriptInterface
 	public void videoResume() {
-		isPause=1;
+		playingFlag=1;
 		ffmpegWrapper.getInstance().naResume();
 	}
 	
