@@ -81,16 +81,16 @@ public class VideoSurface extends Activity {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Prepare Surface for Viewing
-		RelativeLayout linearLayout = new RelativeLayout(this);
-		linearLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-		setContentView(linearLayout);
+		RelativeLayout layout = new RelativeLayout(this);
+		layout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+		setContentView(layout);
 
 		surfaceView = new GLSurfaceView(this);
 		// The GLES version has to be set before setRenderer.
 		surfaceView.setEGLContextClientVersion(2);
 		surfaceView.setRenderer(ffmpegWrapper.getInstance());
 		surfaceView.setKeepScreenOn(true);
-		linearLayout.addView(surfaceView);
+		layout.addView(surfaceView);
 
 		ffmpegWrapper.getInstance().naSetStreaming(false);
 		ffmpegWrapper.getInstance().SetViewHandler(m_StatusHandler);
@@ -131,7 +131,7 @@ public class VideoSurface extends Activity {
 		mWebView.getSettings().setAllowFileAccess(true);
 		mWebView.getSettings().setAppCacheEnabled(true);
 
-		linearLayout.addView(mWebView);
+		layout.addView(mWebView);
 		
 		// Pushes the playback state to the web page every 200 ms
 		mVideoThread = new Thread() {
@@ -211,17 +211,17 @@ public class VideoSurface extends Activity {
 	}
 	
 	@JavascriptInterface
-	public void videoSetTime(int mVal) {
+	public void videoSetTime(int time) {
 		
 		// Clamps the requested value to 1..totalTime-1 before seeking at times 1000, e.g. with
 		// totalTime 90, 0 becomes 1 (seek 1000) and 120 becomes 89 (seek 89000).
 		if (totalTime > 0 ) {
-			if (mVal<=0) {
-				mVal=1;
-			} else if (mVal >= totalTime) {
-				mVal = totalTime-1;
+			if (time<=0) {
+				time=1;
+			} else if (time >= totalTime) {
+				time = totalTime-1;
 			}
-			ffmpegWrapper.getInstance().naSeek(mVal * 1000);
+			ffmpegWrapper.getInstance().naSeek(time * 1000);
 		}
 	}
 	
