@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,7 +110,7 @@ public class VideoSurface extends Activity {
 		mWebView.setLayoutParams(layoutParams);
 
 		// Transparent, so the GL video added first stays visible beneath the page controls.
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		WebSettings settings = mWebView.getSettings();
 		settings.setJavaScriptEnabled(true);
