@@ -188,8 +188,8 @@ public class VideoSurface extends Activity {
 		
 		totalTime = (int) (ffmpegWrapper.getInstance().naGetDuration() / 1000);
 		// Near the end: rewind to the start and pause
-		if (totalTime - 1000 <= (int) (ffmpegWrapper.getInstance()
-				.naGetPosition() / 1000) && totalTime>0) {
+		if (totalTime - 1000 <= ffmpegWrapper.getInstance()
+				.naGetPosition() / 1000 && totalTime>0) {
 			ffmpegWrapper.getInstance().naSeek(0);
 			ffmpegWrapper.getInstance().naPause();
 			playingFlag = 0;
